@@ -1,0 +1,4 @@
+package com.calberex.alipayh5;
+
+public final class R {
+}

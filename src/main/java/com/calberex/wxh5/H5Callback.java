@@ -1,0 +1,8 @@
+package com.calberex.wxh5;
+
+import android.net.Uri;
+
+interface H5Callback {
+	boolean checkInterceptUri(Uri uri);
+	void onBackFromPayApp();
+}

@@ -1,0 +1,7 @@
+package com.calberex.wxh5;
+
+public interface PayListener {
+	void onPaySuccess();
+	void onPayFail();
+	void onPayCancel();
+}

@@ -1,0 +1,4 @@
+package com.calberex.wxh5;
+
+public final class R {
+}
