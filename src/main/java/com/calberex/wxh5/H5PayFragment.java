@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 @SuppressLint("ValidFragment")
-class H5PayFragment extends Fragment {
+public class H5PayFragment extends Fragment {
 	private static final String TAG = "H5PayFragment";
 	private Activity mActivity;
 	private H5Callback callback = null;
