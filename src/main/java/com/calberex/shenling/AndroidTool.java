@@ -32,7 +32,7 @@ public class AndroidTool {
 
         if (quickHelper == null) {
             quickHelper = new QuickHelper(activity);
-            quickHelper.init("YOUR_QUICK_PRODUCT_KEY", "YOUR_QUICK_PRODUCT_CODE");
+            quickHelper.init("YOUR_QUICK_PRODUCT_CODE", "YOUR_QUICK_PRODUCT_KEY");
         }
     }
 
