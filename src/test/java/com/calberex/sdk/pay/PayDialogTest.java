@@ -1,7 +1,6 @@
 package com.calberex.sdk.pay;
 
 import static com.calberex.GameRunner.click;
-import static com.calberex.GameRunner.idleUntil;
 import static com.calberex.GameRunner.startGame;
 import static com.calberex.GameRunner.text;
 import static com.calberex.GameRunner.unityMessages;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayDialogTest {
