@@ -184,7 +184,7 @@ public class AlipayHelper implements H5Callback {
         mWaitLayer = new WaitProgress(mActivity);
         mWaitLayer.showProgress();
 
-        String urlParams = String.format(Locale.getDefault(),
+        String urlParams = String.format(Locale.US,
                 "?orderId=%s&money=%.2f&game=示例游戏", orderId, price);
 
         String url = ALIPAY_H5_PROXY + urlParams;

@@ -33,6 +33,15 @@ public class H5PayFragment extends Fragment {
         this.callback = callback;
     }
 
+    public H5PayFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mActivity = activity;
+    }
+
     public void addToActivity() {
         FragmentTransaction transaction = mActivity.getFragmentManager().beginTransaction();
         transaction.add(this, "h5pay_fragment");
@@ -128,6 +137,7 @@ public class H5PayFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        webView_.resumeTimers();
         webView_.destroy();
         webView_ = null;
 

@@ -66,7 +66,7 @@ public class QuickHelper {
         };
 
         // Registered on the Application, so events for every Activity arrive here. The identity
-        // checks forward only mActivity's events.
+        // checks forward only mActivity's events, up to its destruction, which unregisters it.
         mActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -111,6 +111,7 @@ public class QuickHelper {
             public void onActivityDestroyed(Activity activity) {
                 if (activity == mActivity) {
                     Sdk.getInstance().onDestroy(mActivity);
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }
         });

@@ -30,6 +30,15 @@ public class H5PayFragment extends Fragment {
 		mActivity = activity;
 		this.callback = callback;
 	}
+
+	public H5PayFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mActivity = activity;
+	}
 	
 	@SuppressWarnings("deprecation")
 	public void addToActivity(){
@@ -137,6 +146,7 @@ public class H5PayFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+    	webView_.resumeTimers();
     	webView_.destroy();
     	webView_ = null;
     	

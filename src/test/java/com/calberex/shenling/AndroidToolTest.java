@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,6 +76,8 @@ public class AndroidToolTest {
     @Test
     public void initSdkForwardsOnlyItsActivityLifecycle() {
         AndroidTool.quickHelper = null;
+        List<?> callbacks = ReflectionHelpers.getField(game.getApplication(), "mActivityLifecycleCallbacks");
+        int registered = callbacks.size();
         ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).create();
         Activity activity = controller.get();
         AndroidTool.initSDK(activity);
@@ -88,6 +91,7 @@ public class AndroidToolTest {
                 "onStart " + activity, "onResume " + activity, "onPause " + activity,
                 "onStop " + activity, "onDestroy " + activity), logs("QuickSdk").subList(2, 9));
         assertEquals(9, logs("QuickSdk").size());
+        assertEquals(registered, callbacks.size());
     }
 
     @Test

@@ -478,14 +478,13 @@ public class LoginData implements ILogin {
 
         Bitmap b1 = view.getDrawingCache();
         if (b1 != null) {
-            // 保存到sdcard根目录
+            // 保存到应用私有目录
             try {
                 SimpleDateFormat mSimpleDateFormat =
                         new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
                 String timeStamp = mSimpleDateFormat.format(new Date());
                 String fileName = "Studio_" + timeStamp + ".jpg";
-                File file = new File(Environment.getExternalStorageDirectory().toString(),
-                        fileName);
+                File file = new File(mContext.getFilesDir(), fileName);
                 Log.i(TAG, "AccountFile:" + file.getAbsolutePath());
                 if (!file.exists()) {
                     file.createNewFile();
@@ -553,7 +552,7 @@ public class LoginData implements ILogin {
         java.util.regex.Pattern p = null;
         java.util.regex.Matcher m = null;
         boolean b = false;
-        p = java.util.regex.Pattern.compile("[1][358]\\d{9}"); // 验证手机号
+        p = java.util.regex.Pattern.compile("[1][3-9]\\d{9}"); // 验证手机号
         m = p.matcher(str);
         b = m.matches();
         return b;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ViewSwitcher;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -156,6 +158,8 @@ public class LoginDialogTest {
         assertEquals("请输入正确的手机号码", toastAfterClick(R.id.login_now));
         type(R.id.phone, PHONE);
         assertEquals("验证码不能为空", toastAfterClick(R.id.login_now));
+        type(R.id.phone, "17912345678");
+        assertEquals("验证码不能为空", toastAfterClick(R.id.login_now));
         click(dialog, R.id.switch_login);
         type(R.id.account, "player05");
         assertEquals("密码不能为空", toastAfterClick(R.id.login_now));
@@ -170,8 +174,12 @@ public class LoginDialogTest {
 
     @Test
     public void registerChecksInputAndTakenAccount() throws Exception {
-        assertEquals("注册成功", register("player02", "secret2", "p2@mail.example"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals("账号密码已截图保存到内部存储", register("player02", "secret2", "p2@mail.example"));
+        assertTrue(ShadowToast.showedToast("注册成功"));
         assertFalse(dialog.isShowing());
+        assertTrue(game.getFilesDir().list()[0].startsWith("Studio_"));
+        assertEquals(0, Environment.getExternalStorageDirectory().list().length);
         assertEquals(Arrays.asList("10001 sdk_calberex"), successes);
 
         assertEquals("该用户已经被占用", register("player02", "other22", ""));

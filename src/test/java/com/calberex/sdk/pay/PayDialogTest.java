@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +102,7 @@ public class PayDialogTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void alipayAppReturnsAndPlayerConfirms() {
         WebView page = payNow();
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("?orderId=A100&money=19.99&"));
@@ -163,6 +165,14 @@ public class PayDialogTest {
         assertTrue(pageGoesTo(page, "payapp://payresult?out_trade_no=A100"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(PAID), unityMessages());
+    }
+
+    @Test
+    public void gameRecreatedDuringWeixinPay() {
+        CalberexSdk.curPayType = CalberexSdk.PayType.PAY_WX;
+        payNow();
+        game.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
