@@ -3,6 +3,7 @@ package com.calberex.quick;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -130,7 +131,7 @@ public class QuickHelper {
     /**
      * Notifiers are set before Sdk.init, so callbacks raised during init already find them.
      */
-    public void init(String appID, String appKey)
+    public void init(String productCode, String productKey)
     {
         QuickSDK quickSDK = QuickSDK.getInstance();
         //设置SDK初始化回调
@@ -293,7 +294,7 @@ public class QuickHelper {
                                  }
         );
         // onCreate is forwarded explicitly here, apart from the lifecycle callbacks.
-        Sdk.getInstance().init(mActivity, appID, appKey);
+        Sdk.getInstance().init(mActivity, productCode, productKey);
         Sdk.getInstance().onCreate(mActivity);
     }
 
@@ -303,7 +304,7 @@ public class QuickHelper {
         {
             // The channel type and UID are joined with no separator. For example, channel type 24
             // and UID "1001" give id "241001" and partner "quick24".
-            loginListener.onSuccess((new StringBuilder()).append(Extend.getInstance().getChannelType()).append(info.getUID()).toString(), "quick" + Extend.getInstance().getChannelType());
+            loginListener.onSuccess(Extend.getInstance().getChannelType() + info.getUID(), "quick" + Extend.getInstance().getChannelType());
         }
     }
 
@@ -334,9 +335,9 @@ public class QuickHelper {
         // Seconds since the epoch, stored under "ct_" + roleID (role "77" gives key "ct_77").
         // uploadPlayerInfo later reports the same value.
         long createTime = System.currentTimeMillis() / 1000;
-        SharedPreferences roleInfoPref = mActivity.getSharedPreferences("roleInfo", 0);
+        SharedPreferences roleInfoPref = mActivity.getSharedPreferences("roleInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = roleInfoPref.edit();
-        editor.putLong((new StringBuilder()).append("ct_").append(roleID).toString(), createTime);
+        editor.putLong("ct_" + roleID, createTime);
         editor.apply();
 
         roleInfo.setServerID(serverID);
@@ -349,7 +350,7 @@ public class QuickHelper {
         roleInfo.setVipLevel("0");
         roleInfo.setPartyId("");
         roleInfo.setPartyName("");
-        roleInfo.setRoleCreateTime((new StringBuilder()).append(createTime).append("").toString());
+        roleInfo.setRoleCreateTime(String.valueOf(createTime));
         roleInfo.setProfessionId(professionId);
         roleInfo.setProfession(profession);
         // professionId must parse as an int or NumberFormatException is thrown. A last digit of 0
@@ -374,15 +375,15 @@ public class QuickHelper {
 
     public void uploadPlayerInfo(String serverID, String serverName, String roleID, String roleName, String roleLevel, String vipLevel, String silver, String unionName, String professionId, String profession)
     {
-        SharedPreferences roleInfoPref = mActivity.getSharedPreferences("roleInfo", 0);
+        SharedPreferences roleInfoPref = mActivity.getSharedPreferences("roleInfo", Context.MODE_PRIVATE);
         // 0 means no stored time for this role on this device. The current time is then saved, so
         // later reports repeat it.
-        long createTime = roleInfoPref.getLong((new StringBuilder()).append("ct_").append(roleID).toString(), 0L);
+        long createTime = roleInfoPref.getLong("ct_" + roleID, 0L);
         if (createTime == 0L)
         {
             createTime = System.currentTimeMillis() / 1000;
             SharedPreferences.Editor editor = roleInfoPref.edit();
-            editor.putLong((new StringBuilder()).append("ct_").append(roleID).toString(), createTime);
+            editor.putLong("ct_" + roleID, createTime);
             editor.apply();
         }
 
@@ -396,7 +397,7 @@ public class QuickHelper {
         // Party ID and role power are always sent as "1", whatever unionName holds.
         roleInfo.setPartyId("1");
         roleInfo.setPartyName(unionName);
-        roleInfo.setRoleCreateTime((new StringBuilder()).append(createTime).append("").toString());
+        roleInfo.setRoleCreateTime(String.valueOf(createTime));
         roleInfo.setProfessionId(professionId);
         roleInfo.setProfession(profession);
         if (Integer.parseInt(professionId)%10 == 0)
@@ -423,7 +424,7 @@ public class QuickHelper {
         payListener = listener;
         OrderInfo orderInfo = new OrderInfo();
         orderInfo.setCpOrderID(cpOrderId);
-        orderInfo.setGoodsID((new StringBuilder()).append((int)price).append("").toString());
+        orderInfo.setGoodsID(String.valueOf((int) price));
         orderInfo.setGoodsName("\u6E38\u620F\u5145\u503C");
         orderInfo.setCount(1);
         orderInfo.setAmount(price);
