@@ -64,8 +64,8 @@ public class PayData {
             }
         });
 
-        childViewRoot = (ViewGroup) dialog.findViewById(R.id.pay_child);
-        Button close = (Button) dialog.findViewById(R.id.close);
+        childViewRoot = dialog.findViewById(R.id.pay_child);
+        Button close = dialog.findViewById(R.id.close);
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,16 +81,16 @@ public class PayData {
         // Attaches pay_do under pay_child, so the lookups below find its views through the dialog.
         LayoutInflater.from(mContext).inflate(R.layout.pay_do, childViewRoot);
 
-        TextView payType = (TextView) dialog.findViewById(R.id.pay_type);
+        TextView payType = dialog.findViewById(R.id.pay_type);
         if (CalberexSdk.curPayType != null) {
             payType.setText(CalberexSdk.curPayType.getValue());
         }
 
-        TextView priceText = (TextView) dialog.findViewById(R.id.price);
+        TextView priceText = dialog.findViewById(R.id.price);
         // The amount is shown in yuan with two decimals, e.g. price 1999 gives ￥19.99.
         priceText.setText(String.format("￥%.2f", price / 100.0));
 
-        Button choosePayButton = (Button) dialog.findViewById(R.id.choose);
+        Button choosePayButton = dialog.findViewById(R.id.choose);
         choosePayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class PayData {
             }
         });
 
-        Button payBtn = (Button) dialog.findViewById(R.id.pay_now);
+        Button payBtn = dialog.findViewById(R.id.pay_now);
         payBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class PayData {
         final View rootView = LayoutInflater.from(mContext).inflate(R.layout.pay_list, null);
         childViewRoot.addView(rootView);
 
-        ListView listView = (ListView) dialog.findViewById(R.id.pay_list);
+        ListView listView = dialog.findViewById(R.id.pay_list);
         listView.setAdapter(new PayListAdapter(mContext));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class PayData {
                 // The position maps to the key order of payListConfig. PayListAdapter uses the
                 // same keySet().toArray() indexing, so both must see the same iteration order.
                 CalberexSdk.curPayType = (CalberexSdk.PayType) CalberexSdk.payListConfig.keySet().toArray()[position];
-                TextView payType = (TextView) dialog.findViewById(R.id.pay_type);
+                TextView payType = dialog.findViewById(R.id.pay_type);
                 payType.setText(CalberexSdk.curPayType.getValue());
             }
         });

@@ -49,8 +49,8 @@ class PayListAdapter extends BaseAdapter {
             Log.i("info:", "有缓存，不需要重新生成" + position);
         }
 
-        TextView payType = (TextView) convertView.findViewById(R.id.payType);
-        TextView isChosen = (TextView) convertView.findViewById(R.id.isChosen);
+        TextView payType = convertView.findViewById(R.id.payType);
+        TextView isChosen = convertView.findViewById(R.id.isChosen);
 
         CalberexSdk.PayType curItem = (CalberexSdk.PayType) CalberexSdk.payListConfig.keySet().toArray()[position];
 
