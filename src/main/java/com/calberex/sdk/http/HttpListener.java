@@ -4,7 +4,7 @@ public interface HttpListener {
     /**
      * Called on the main thread with the response body, or null when the request failed.
      */
-    void onResponse(String reponse);
+    void onResponse(String response);
 
     void onCancelled();
 }

@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,16 +65,16 @@ public class LoginData implements ILogin {
         private int loginType;
 
         private LoginInfo(Context context) {
-            SharedPreferences prefences = context.getSharedPreferences("sdk_info", Context.MODE_PRIVATE);
-            loginType = prefences.getInt("type", 1);
-            phone = prefences.getString("phone", null);
-            account = prefences.getString("account", null);
-            passwd = prefences.getString("passwd", null);
+            SharedPreferences preferences = context.getSharedPreferences("sdk_info", Context.MODE_PRIVATE);
+            loginType = preferences.getInt("type", 1);
+            phone = preferences.getString("phone", null);
+            account = preferences.getString("account", null);
+            passwd = preferences.getString("passwd", null);
         }
 
         void saveToDisk() {
-            SharedPreferences prefences = mContext.getSharedPreferences("sdk_info", Context.MODE_PRIVATE);
-            SharedPreferences.Editor edit = prefences.edit();
+            SharedPreferences preferences = mContext.getSharedPreferences("sdk_info", Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = preferences.edit();
             edit.putInt("type", loginType);
             switch (loginType) {
                 case 0:
@@ -274,8 +275,8 @@ public class LoginData implements ILogin {
             }
         });
 
-        Button btnlog = viewRoot.findViewById(R.id.register);
-        btnlog.setOnClickListener(new View.OnClickListener() {
+        Button btnRegister = viewRoot.findViewById(R.id.register);
+        btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 EditText account = viewRoot.findViewById(R.id.account);
@@ -353,14 +354,14 @@ public class LoginData implements ILogin {
                 HttpTask task = new HttpTask();
                 task.sendPostHttp(findPasswdUrl, hashMap, new HttpListener() {
                     @Override
-                    public void onResponse(String reponse) {
+                    public void onResponse(String response) {
                         dismissProgressDialog();
-                        if (reponse == null) {
+                        if (response == null) {
                             CalberexSdk.toast("网络请求失败");
                             return;
                         }
                         try {
-                            JSONObject object = new JSONObject(reponse);
+                            JSONObject object = new JSONObject(response);
                             int statuscode = object.getInt("state");
                             switch (statuscode) {
                                 case 304:
@@ -378,7 +379,7 @@ public class LoginData implements ILogin {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            CalberexSdk.toast("Json parse error. result:" + reponse);
+                            CalberexSdk.toast("Json parse error. result:" + response);
 
                         }
                     }
@@ -421,10 +422,10 @@ public class LoginData implements ILogin {
                     case 200:
                         if (isReg) {
                             CalberexSdk.toast("注册成功");
-                            View peviewRoot = childViewRoot.getRootView();
-                            EditText passwd = peviewRoot.findViewById(R.id.passwd);
+                            View viewRoot = childViewRoot.getRootView();
+                            EditText passwd = viewRoot.findViewById(R.id.passwd);
                             passwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                            saveViewScreenShot(peviewRoot);
+                            saveViewScreenShot(viewRoot);
 
                         } else
                             CalberexSdk.toast("登陆成功");
@@ -467,7 +468,7 @@ public class LoginData implements ILogin {
     }
 
     private void saveViewScreenShot(View view) {
-        boolean isExternalStorageMounted = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        boolean isExternalStorageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (!isExternalStorageMounted) {
             Log.e(TAG, "External storage not mounted.");
             return;
@@ -476,8 +477,8 @@ public class LoginData implements ILogin {
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
 
-        Bitmap b1 = view.getDrawingCache();
-        if (b1 != null) {
+        Bitmap bitmap = view.getDrawingCache();
+        if (bitmap != null) {
             // 保存到应用私有目录
             try {
                 SimpleDateFormat mSimpleDateFormat =
@@ -490,13 +491,13 @@ public class LoginData implements ILogin {
                     file.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(file);
-                b1.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
 
-                Intent intent0 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri uri = Uri.fromFile(file);
-                intent0.setData(uri);
-                mContext.sendBroadcast(intent0);
+                intent.setData(uri);
+                mContext.sendBroadcast(intent);
 
                 Log.i(TAG, "Screen shot save to path:" + file.getAbsolutePath());
 
@@ -515,8 +516,8 @@ public class LoginData implements ILogin {
         showProgressDialog();
         HttpListener listener = new HttpListener() {
             @Override
-            public void onResponse(String reponse) {
-                LoginData.this.handleResult(reponse,true);
+            public void onResponse(String response) {
+                LoginData.this.handleResult(response,true);
             }
 
             @Override
@@ -533,8 +534,8 @@ public class LoginData implements ILogin {
         showProgressDialog();
         HttpListener listener = new HttpListener() {
             @Override
-            public void onResponse(String reponse) {
-                LoginData.this.handleResult(reponse,false);
+            public void onResponse(String response) {
+                LoginData.this.handleResult(response,false);
             }
 
             @Override
@@ -549,25 +550,13 @@ public class LoginData implements ILogin {
     public static boolean isMobile(final String str) {
         if (TextUtils.isEmpty(str)) return false;
 
-        java.util.regex.Pattern p = null;
-        java.util.regex.Matcher m = null;
-        boolean b = false;
-        p = java.util.regex.Pattern.compile("[1][3-9]\\d{9}"); // 验证手机号
-        m = p.matcher(str);
-        b = m.matches();
-        return b;
+        return Pattern.compile("[1][3-9]\\d{9}").matcher(str).matches(); // 验证手机号
     }
 
     public static boolean isEmail(String strEmail) {
         if (TextUtils.isEmpty(strEmail)) return false;
 
         String strPattern = "^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$";
-        java.util.regex.Pattern p = null;
-        java.util.regex.Matcher m = null;
-        boolean b = false;
-        p = java.util.regex.Pattern.compile(strPattern);
-        m = p.matcher(strEmail);
-        b = m.matches();
-        return b;
+        return Pattern.compile(strPattern).matcher(strEmail).matches();
     }
 }
