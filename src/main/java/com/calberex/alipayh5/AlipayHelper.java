@@ -29,13 +29,13 @@ public class AlipayHelper implements H5Callback {
 
     private Activity    mActivity;
 
-    private String APP_ID = "YOUR_ALIPAY_APP_ID";
+    private String mAppId = "YOUR_ALIPAY_APP_ID";
     private WaitProgress mWaitLayer = null;
 
     private PayResult result = null;
 
     class WaitProgress {
-        private static final int whichButton = DialogInterface.BUTTON_POSITIVE;
+        private static final int cancelButton = DialogInterface.BUTTON_POSITIVE;
         private static final int userOkButton = DialogInterface.BUTTON_NEGATIVE;
         private ProgressDialog  mProgressDialog = null;
         private H5PayFragment fragment = null;
@@ -55,14 +55,14 @@ public class AlipayHelper implements H5Callback {
 
         void disableButton(int delayMS) {
             if (mProgressDialog != null) {
-                final Button button = mProgressDialog.getButton(whichButton);
+                final Button button = mProgressDialog.getButton(cancelButton);
                 button.setEnabled(false);
                 if (delayMS > 0) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (mProgressDialog != null) {
-                                mProgressDialog.getButton(whichButton).setEnabled(true);
+                                mProgressDialog.getButton(cancelButton).setEnabled(true);
                             }
                         }
                     }, delayMS);
@@ -75,7 +75,7 @@ public class AlipayHelper implements H5Callback {
         }
         void waitUserInputResult() {
             mProgressDialog.setMessage("若3s内未跳转，请手动选择");
-            Button button = mProgressDialog.getButton(whichButton);
+            Button button = mProgressDialog.getButton(cancelButton);
             button.setEnabled(true);
             button.setText("取消支付");
             mProgressDialog.getButton(userOkButton).setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class AlipayHelper implements H5Callback {
                 mProgressDialog = new ProgressDialog(mActivity);
                 mProgressDialog.setIndeterminate(true);
                 mProgressDialog.setMessage("正在调起支付...");
-                mProgressDialog.setButton(whichButton, "取消",
+                mProgressDialog.setButton(cancelButton, "取消",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -125,7 +125,7 @@ public class AlipayHelper implements H5Callback {
 
     public AlipayHelper(Activity activity, String appId) {
         mActivity = activity;
-        APP_ID = appId;
+        mAppId = appId;
         mHandler = new Handler(mActivity.getMainLooper()) {
 
             @Override
@@ -159,7 +159,7 @@ public class AlipayHelper implements H5Callback {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                        mActivity.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                     }
                                 }).setNegativeButton("取消", new AlertDialog.OnClickListener() {
                             @Override

@@ -104,7 +104,7 @@ public class H5PayFragment extends Fragment {
 
     boolean startApp(Uri url) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, url);
             startActivityForResult(intent, 1);
             startAppOk = true;
             return true;

@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class H5PayFragment extends Fragment {
 					return false;
 				}
 
-				@TargetApi(21)
+				@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view,
 						WebResourceRequest request) {

@@ -32,11 +32,11 @@ public class WeixinHelper implements H5Callback {
 	
 	private WaitProgress mWaitLayer = null;
 	private PayResult result = null;
-	private String APP_ID = "YOUR_APP_ID";
+	private String mAppId = "YOUR_APP_ID";
 	
 	public WeixinHelper(Activity activity,String appId) {
 		mActivity = activity;
-		APP_ID = appId;
+		mAppId = appId;
 
 		mHandler  = new Handler(mActivity.getMainLooper()) {
 			@Override
@@ -94,7 +94,7 @@ public class WeixinHelper implements H5Callback {
 	
     class WaitProgress {
     	private Context  mContext;
-		private static final int whichButton = DialogInterface.BUTTON_POSITIVE;
+		private static final int cancelButton = DialogInterface.BUTTON_POSITIVE;
 		private ProgressDialog mProgressDialog = null;
 		private H5PayFragment fragment = null;
 
@@ -113,7 +113,7 @@ public class WeixinHelper implements H5Callback {
     	
     	void disableButton(int delayMillis) {
     		if(mProgressDialog != null) {
-    			Button button = mProgressDialog.getButton(whichButton);
+    			Button button = mProgressDialog.getButton(cancelButton);
     			button.setEnabled(false);
     			
     			if(delayMillis > 0) {
@@ -121,7 +121,7 @@ public class WeixinHelper implements H5Callback {
     					@Override
 						public void run() {
     						if(mProgressDialog != null) {
-    							Button button = mProgressDialog.getButton(whichButton);
+    							Button button = mProgressDialog.getButton(cancelButton);
     							button.setEnabled(true);
     						}
     					}
@@ -140,7 +140,7 @@ public class WeixinHelper implements H5Callback {
 			   mProgressDialog.setIndeterminate(true);
 			   mProgressDialog.setMessage("正在调起支付...");
 
-			   mProgressDialog.setButton(whichButton, "取消",
+			   mProgressDialog.setButton(cancelButton, "取消",
 					   new DialogInterface.OnClickListener() {
 						   @Override
 						   public void onClick(DialogInterface dialog, int which) {
@@ -185,13 +185,13 @@ public class WeixinHelper implements H5Callback {
 			// The return page is swallowed without being loaded.
 		} else if (url.startsWith(PAY_RESULT_SCHEME)) {
 			String orderId = result.getOrderId();
-			String new_orderId = uri.getQueryParameter("out_trade_no");
+			String outTradeNo = uri.getQueryParameter("out_trade_no");
 			
-			if(orderId.equals(new_orderId)) {
+			if(orderId.equals(outTradeNo)) {
 				handleResult(PayResult.PAY_SUCCESS, 1000);
 			}
 			else {
-				Log.e(TAG, "orderId:" + orderId + ",out_trade_no:" + new_orderId);
+				Log.e(TAG, "orderId:" + orderId + ",out_trade_no:" + outTradeNo);
 				handleResult(PayResult.PAY_FAIL);
 			}
 		} else {
